@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.PanelStandIn;
 
-class LiveMapSyncTest {
+public class LiveMapSyncTest {
 
     @TempDir
     Path world;
@@ -136,7 +136,7 @@ class LiveMapSyncTest {
      * Writes a region file with one sector a chunk, each {slot, timestamp, compression} and the
      * body "chunk <slot>"; a fourth number makes the header point at that sector instead.
      */
-    static void writeRegion(Path file, int[]... chunks) throws IOException {
+    public static void writeRegion(Path file, int[]... chunks) throws IOException {
         ByteBuffer out = ByteBuffer.allocate(4096 * (2 + chunks.length));
         for (int i = 0; i < chunks.length; i++) {
             int[] c = chunks[i];

@@ -51,7 +51,8 @@ public final class TaldaniaForge {
             return;
         }
         // The root resource's path ends in "."; LiveMapSync names sibling worlds after the last part.
-        liveMap = new LiveMapSync(new PanelClient(settings), server.getWorldPath(LevelResource.ROOT).normalize(), LOG::info);
+        liveMap = new LiveMapSync(new PanelClient(settings),
+                server.getWorldPath(LevelResource.ROOT).normalize(), LOG::info);
         liveMap.start();
     }
 

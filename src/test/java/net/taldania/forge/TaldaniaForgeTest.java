@@ -1,6 +1,7 @@
 package net.taldania.forge;
 
 import static net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+import static net.taldania.integration.LiveMapSyncTest.await;
 import static net.taldania.integration.LiveMapSyncTest.writeRegion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,10 +73,10 @@ class TaldaniaForgeTest {
                     "{\"panel\": \"http://127.0.0.1:" + panel.port() + "\", \"token\": \"secret\"}");
             EVENT_BUS.post(new ServerStartedEvent(server));
             EVENT_BUS.post(new LevelEvent.Save());
-            for (long end = System.nanoTime() + 15_000_000_000L; panel.players() == null; Thread.sleep(50)) {
-                assertTrue(System.nanoTime() < end, "timed out");
+            await(() -> {
                 EVENT_BUS.post(new TickEvent.ServerTickEvent(server));
-            }
+                return panel.players() != null;
+            });
             assertEquals(1, panel.chunks().size());
             assertEquals("Alex the_nether", panel.players().get(0).getAsJsonObject().get("name").getAsString()
                     + " " + panel.players().get(0).getAsJsonObject().get("dimension").getAsString());

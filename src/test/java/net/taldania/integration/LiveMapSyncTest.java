@@ -150,7 +150,7 @@ public class LiveMapSyncTest {
     }
 
     /** Waits up to 15 s for the condition. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.nanoTime() + 15_000_000_000L; !condition.getAsBoolean(); Thread.sleep(50)) {
             assertTrue(System.nanoTime() < end, "timed out");
         }

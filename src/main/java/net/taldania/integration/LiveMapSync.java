@@ -507,7 +507,13 @@ public final class LiveMapSync implements AutoCloseable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
+            // Aborted as well as dropped, so a socket that failed while still open does not stay
+            // open beside the next one.
+            WebSocket dropped = socket;
             socket = null; // dropped: fall back to POST until the next connect window
+            if (dropped != null) {
+                dropped.abort();
+            }
         }
     }
 

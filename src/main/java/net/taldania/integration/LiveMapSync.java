@@ -353,7 +353,7 @@ public final class LiveMapSync implements AutoCloseable {
                 // so any nonzero timestamp is sent. An offset below 2 would point into the header,
                 // and the bound is computed in long so a large offset cannot overflow.
                 if (count == 0 || Integer.toUnsignedLong(ts) <= Integer.toUnsignedLong(have[i])
-                        || offset < 2 || (offset + count) * (long) SECTOR > size) {
+                        || offset < 2 || (offset + count) * SECTOR > size) {
                     continue; // absent, already on the panel, or out of bounds
                 }
                 ByteBuffer prefix = ByteBuffer.allocate(5);
